@@ -150,7 +150,9 @@ public class Tools {
 	}
 
 	public static String buildUri(String action) {
-		Uri.Builder uri = new Uri.Builder().scheme("https").encodedAuthority("api.adnetwork.example").path(action);
+		// The system property funtomicads.server (scheme and authority) points the SDK at another ad server.
+		Uri server = Uri.parse(System.getProperty("funtomicads.server", "https://api.adnetwork.example"));
+		Uri.Builder uri = new Uri.Builder().scheme(server.getScheme()).encodedAuthority(server.getEncodedAuthority()).path(action);
 		Log.v("PromoAds", "build uri: " + uri.build().toString());
 		return uri.build().toString();
 	}

@@ -1,0 +1,5 @@
+package com.zenrito.funtomicadssdk;
+
+public interface Callback {
+	public void callback(String result);
+}

@@ -1,0 +1,73 @@
+package com.zenrito.html5gamepackage;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.zenrito.adserver.AdServer;
+import com.zenrito.html5gamepackage.activities.HTML5GameActivity;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's start, not a test: `mvn -q test -Dtest=Start`. It starts the ad server stand-in,
+ * points the SDK at it, launches HTML5GameActivity as Android's launcher would, and runs its
+ * background work and loopers until the game page has loaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        AdServer adServer = startAdServer();
+        WebView gameView = gameView(launch());
+        System.out.println("game page loaded: " + shadowOf(gameView).getLastLoadedUrl());
+        adServer.stop();
+    }
+
+    /** Starts the ad server stand-in on a free loopback port and points the SDK at it. */
+    public static AdServer startAdServer() throws IOException {
+        AdServer adServer = new AdServer(0, Paths.get("stubs/adserver"));
+        System.setProperty("funtomicads.server", "http://127.0.0.1:" + adServer.getPort());
+        return adServer;
+    }
+
+    /** Launches the game from its launcher intent and lets it run until its page has loaded. */
+    public static HTML5GameActivity launch() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        HTML5GameActivity game = Robolectric.buildActivity(HTML5GameActivity.class, launcher).setup().get();
+        for (int i = 0; i < 200 && gameView(game) == null; i++) {
+            runLoopers(50);
+        }
+        // Robolectric's WebView renders nothing: here the host tells the view's clients that the page has loaded.
+        WebView gameView = gameView(game);
+        String url = shadowOf(gameView).getLastLoadedUrl();
+        shadowOf(gameView).getWebChromeClient().onProgressChanged(gameView, 100);
+        shadowOf(gameView).getWebViewClient().onPageFinished(gameView, url);
+        runLoopers(0);
+        return game;
+    }
+
+    public static WebView gameView(HTML5GameActivity game) {
+        ViewGroup container = game.findViewById(R.id.webview_container);
+        return container.getChildCount() == 0 ? null : (WebView) container.getChildAt(0);
+    }
+
+    /** Gives background threads some real time, then runs what they posted to the main looper. */
+    public static void runLoopers(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for Heyzap's ad SDK (an ad service, not rebuilt here). An ad that is displayed opens
+ * and is closed at once: its listener hears onShow and then onHide.
+ */
+package com.heyzap.sdk.ads;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class HeyzapAds {
+    private static boolean adOnScreen = false;
+
+    public interface OnStatusListener {
+        void onShow(String tag);
+
+        void onClick(String tag);
+
+        void onHide(String tag);
+
+        void onFailedToShow(String tag);
+
+        void onAvailable(String tag);
+
+        void onFailedToFetch(String tag);
+
+        void onAudioStarted();
+
+        void onAudioFinished();
+    }
+
+    public interface OnIncentiveResultListener {
+        void onComplete(String tag);
+
+        void onIncomplete(String tag);
+    }
+
+    public static void start(String publisherId, Activity activity) {
+        Log.i("HeyzapAds", "started for " + publisherId);
+    }
+
+    /** True when an ad on screen took the back press. */
+    public static boolean onBackPressed() {
+        return adOnScreen;
+    }
+
+    static void show(OnStatusListener listener, String tag) {
+        adOnScreen = true;
+        if (listener != null) {
+            listener.onShow(tag);
+        }
+        adOnScreen = false;
+        if (listener != null) {
+            listener.onHide(tag);
+        }
+    }
+}
