@@ -45,6 +45,11 @@ public class AdServer {
         server.stop(0);
     }
 
+    /** The campaigns of campaigns.json, their image URLs pointing here. */
+    public String campaigns() throws IOException {
+        return Files.readString(dir.resolve("campaigns.json")).replace("{host}", "127.0.0.1:" + getPort());
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         int status = 200;
@@ -67,10 +72,7 @@ public class AdServer {
             System.out.println("ad server: " + line);
             requests.add(line.toString());
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            String host = "127.0.0.1:" + getPort();
-            body = path.equals("/v1/ads")
-                    ? Files.readString(dir.resolve("campaigns.json")).replace("{host}", host).getBytes(StandardCharsets.UTF_8)
-                    : "{}".getBytes(StandardCharsets.UTF_8);
+            body = (path.equals("/v1/ads") ? campaigns() : "{}").getBytes(StandardCharsets.UTF_8);
         }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

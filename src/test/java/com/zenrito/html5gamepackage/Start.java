@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.zenrito.adserver.AdServer;
+import com.zenrito.funtomicadssdk.AdsManager;
+import com.zenrito.funtomicadssdk.InterstitialActivity;
 import com.zenrito.html5gamepackage.activities.HTML5GameActivity;
 
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +35,11 @@ public class Start {
     @Test
     public void start() throws Exception {
         AdServer adServer = startAdServer();
-        WebView gameView = gameView(launch());
-        System.out.println("game page loaded: " + shadowOf(gameView).getLastLoadedUrl());
+        HTML5GameActivity game = launch();
+        System.out.println("game page loaded: " + shadowOf(gameView(game)).getLastLoadedUrl());
+        InterstitialActivity ad = openInterstitial();
+        System.out.println("ad opened: " + ad.getClass().getName() + " for " + AdsManager.displayingAdMetadata.getString("package_name"));
+        awaitRequest(adServer, "v1/ads/impression");
         adServer.stop();
     }
 
@@ -41,6 +48,16 @@ public class Start {
         AdServer adServer = new AdServer(0, Paths.get("stubs/adserver"));
         System.setProperty("funtomicads.server", "http://127.0.0.1:" + adServer.getPort());
         return adServer;
+    }
+
+    /** The next request for action that the ad server printed, or null after 10 s. */
+    public static String awaitRequest(AdServer adServer, String action) throws InterruptedException {
+        for (String line; (line = adServer.requests.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (line.startsWith(action + " ")) {
+                return line;
+            }
+        }
+        return null;
     }
 
     /** Launches the game from its launcher intent and lets it run until its page has loaded. */
@@ -58,6 +75,20 @@ public class Start {
         shadowOf(gameView).getWebViewClient().onPageFinished(gameView, url);
         runLoopers(0);
         return game;
+    }
+
+    /** Opens the interstitial that the app started, as Android would, and waits until its images are in place. */
+    public static InterstitialActivity openInterstitial() throws InterruptedException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        for (int i = 0; i < 200 && intent == null; i++) {
+            runLoopers(50);
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        InterstitialActivity ad = Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get();
+        for (int i = 0; i < 200 && ad.findViewById(R.id.progress_bar).getVisibility() != View.GONE; i++) {
+            runLoopers(50);
+        }
+        return ad;
     }
 
     public static WebView gameView(HTML5GameActivity game) {
