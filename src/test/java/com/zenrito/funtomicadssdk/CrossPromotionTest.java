@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.zenrito.adserver.AdServer;
 import com.zenrito.html5gamepackage.Start;
-import com.zenrito.html5gamepackage.activities.HTML5GameActivity;
 
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -61,8 +60,7 @@ public class CrossPromotionTest {
     @Test
     public void launchShowsAnUninstalledCampaignAndReportsItsImpression() throws Exception {
         install("com.zenrito.puzzlepets");
-        HTML5GameActivity game = Start.launch();
-        InterstitialActivity ad = Start.openInterstitial();
+        InterstitialActivity ad = launchAndOpenInterstitial();
 
         Context context = RuntimeEnvironment.getApplication();
         String cached = context.getSharedPreferences("ZenritoAds", Context.MODE_PRIVATE).getString("adCampaigns", null);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start, not a test: `mvn -q test -Dtest=Start`. It starts the ad server stand-in,
@@ -35,7 +36,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         AdServer adServer = startAdServer();
-        HTML5GameActivity game = launch();
+        HTML5GameActivity game = launch().get();
         System.out.println("game page loaded: " + shadowOf(gameView(game)).getLastLoadedUrl());
         InterstitialActivity ad = openInterstitial();
         System.out.println("ad opened: " + ad.getClass().getName() + " for " + AdsManager.displayingAdMetadata.getString("package_name"));
@@ -61,10 +62,11 @@ public class Start {
     }
 
     /** Launches the game from its launcher intent and lets it run until its page has loaded. */
-    public static HTML5GameActivity launch() throws InterruptedException {
+    public static ActivityController<HTML5GameActivity> launch() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        HTML5GameActivity game = Robolectric.buildActivity(HTML5GameActivity.class, launcher).setup().get();
+        ActivityController<HTML5GameActivity> controller = Robolectric.buildActivity(HTML5GameActivity.class, launcher).setup();
+        HTML5GameActivity game = controller.get();
         for (int i = 0; i < 200 && gameView(game) == null; i++) {
             runLoopers(50);
         }
@@ -74,7 +76,7 @@ public class Start {
         shadowOf(gameView).getWebChromeClient().onProgressChanged(gameView, 100);
         shadowOf(gameView).getWebViewClient().onPageFinished(gameView, url);
         runLoopers(0);
-        return game;
+        return controller;
     }
 
     /** Opens the interstitial that the app started, as Android would, and waits until its images are in place. */

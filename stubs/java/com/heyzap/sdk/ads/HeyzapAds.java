@@ -1,10 +1,12 @@
 /*
  * Stand-in for Heyzap's ad SDK (an ad service, not rebuilt here). An ad that is displayed opens
- * and is closed at once: its listener hears onShow and then onHide.
+ * and is closed right after: its listener hears onShow, and onHide once the main thread is free.
  */
 package com.heyzap.sdk.ads;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 public class HeyzapAds {
@@ -36,6 +38,7 @@ public class HeyzapAds {
 
     public static void start(String publisherId, Activity activity) {
         Log.i("HeyzapAds", "started for " + publisherId);
+        adOnScreen = false;
     }
 
     /** True when an ad on screen took the back press. */
@@ -43,14 +46,20 @@ public class HeyzapAds {
         return adOnScreen;
     }
 
-    static void show(OnStatusListener listener, String tag) {
+    static void show(final OnStatusListener listener, final String tag) {
         adOnScreen = true;
         if (listener != null) {
             listener.onShow(tag);
         }
-        adOnScreen = false;
-        if (listener != null) {
-            listener.onHide(tag);
-        }
+        // The ad is closed as soon as the main thread is free again.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                adOnScreen = false;
+                if (listener != null) {
+                    listener.onHide(tag);
+                }
+            }
+        });
     }
 }

@@ -785,6 +785,8 @@ public class HTML5GameActivity extends Activity {
 
         @Override
         public void notifyApiLoaded() {
+            // The page calls this once its API has loaded.
+            apiLoaded = true;
             long timeSpan =System.currentTimeMillis() - startTime;
 
             // This requires apiLoaded and that the whole seconds since onCreate do not exceed

@@ -39,14 +39,14 @@ public class GameLaunchTest {
 
     @Test
     public void launchUnzipsTheGameAndLoadsItWithTheBridge() throws Exception {
-        HTML5GameActivity game = Start.launch();
+        HTML5GameActivity game = Start.launch().get();
         File index = new File(game.getExternalFilesDir(null), "game/index.html");
         assertTrue(index.isFile());
         assertGameLoaded(game, index);
         assertTrue(Start.gameView(game) instanceof XWalkView);
 
         PreferenceManager.getDefaultSharedPreferences(game).edit().putBoolean("useDefaultWebView", true).commit();
-        game = Start.launch();
+        game = Start.launch().get();
         assertGameLoaded(game, index);
         assertFalse(Start.gameView(game) instanceof XWalkView);
     }
