@@ -28,8 +28,8 @@ public class NotificationDispatcher extends BroadcastReceiver {
         int gameId = intent.getIntExtra("gameId", -1);
         int messageId = intent.getIntExtra("notificationMessageId", 0);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        if(prefs.getBoolean("cancel_notification_"+ gameId + "_" + messageId,false))
-            prefs.edit().remove("cancel_notification_"+ gameId + "_" + messageId).commit();
+        if(prefs.getBoolean("cancel_notification_" + messageId,false))
+            prefs.edit().remove("cancel_notification_" + messageId).commit();
         else{
             String title = intent.getStringExtra("title");
             String text = intent.getStringExtra("text");
@@ -67,18 +67,17 @@ public class NotificationDispatcher extends BroadcastReceiver {
             }
 
             protected void onThumbnailReady(Bitmap gameThumb) {
-                //Check first if prev notification exists, cancel it to avoid duplication
+                //Check first if prev notifications exist, cancel them to avoid duplication
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 Map<String,?> allPrefs = preferences.getAll();
                 int notificationIdToCancel;
                 for(String key : allPrefs.keySet()){
-                    if(!key.contains("notification_fired_" + gameId))
+                    if(!key.startsWith("notification_fired_"))
                         continue;
                     String messageIdStr = key.substring(key.lastIndexOf("_") + 1);
                     notificationIdToCancel = Utils.generateNotificationId(messageIdStr);
                     NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                     manager.cancel(notificationIdToCancel);
-                    break;
                 }
 
                 NotificationDispatcher.postNotification(gameThumb, context,title,text,bigContentTitle,bigContentText,gameExtras, messageId);
