@@ -33,7 +33,6 @@ public class RateDialog extends Dialog {
         star4 = (ImageView)findViewById(R.id.star4);
         star5 = (ImageView)findViewById(R.id.star5);
         rateUsButton = (ImageView)findViewById(R.id.btn_rate_us);
-        rateUsButton.setClickable(false);
         closeDialogButton = (ImageView)findViewById(R.id.close_dialog_btn);
         clickListener = new View.OnClickListener() {
             @Override
@@ -100,6 +99,8 @@ public class RateDialog extends Dialog {
         star4.setOnClickListener(clickListener);
         star5.setOnClickListener(clickListener);
         rateUsButton.setOnClickListener(clickListener);
+        // After setOnClickListener, which makes a view clickable: the button takes no press before a star is chosen.
+        rateUsButton.setClickable(false);
         closeDialogButton.setOnClickListener(clickListener);
     }
     @Override
