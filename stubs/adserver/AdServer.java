@@ -2,8 +2,8 @@
  * Stand-in for the cross-promotion ad server (an ad service that can't be had here), on
  * 127.0.0.1. POST /v1/ads answers the campaigns of campaigns.json beside this file, whose image
  * URLs point back here ({host}); GET /NAME.png serves the placeholder images beside it; every
- * other POST (v1/ads/impression, click, close, install, error) answers 200. Each POST is printed
- * as one line: the action and the form fields received.
+ * POST of v1/ads/impression, click, close, install and error answers 200, any other 404. Each POST
+ * is printed as one line: the action and the form fields received.
  *
  * Run: java stubs/adserver/AdServer.java PORT   (from the project's root)
  */
@@ -73,6 +73,9 @@ public class AdServer {
             requests.add(line.toString());
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             body = (path.equals("/v1/ads") ? campaigns() : "{}").getBytes(StandardCharsets.UTF_8);
+            if (!path.matches("/v1/ads(/(impression|click|close|install|error))?")) {
+                status = 404;
+            }
         }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -34,7 +34,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class CrossPromotionTest {
         adServer = Start.startAdServer();
         AdsManager.nextAdMetadata = null;
         AdsManager.displayingAdMetadata = null;
-    }
-
-    @After
-    public void stopAdServer() {
-        adServer.stop();
     }
 
     @Test
@@ -183,17 +177,17 @@ public class CrossPromotionTest {
         awaitEvent(errors);
         assertEquals("No Cross Promotion Ad", errors.remove(0));
 
-        adServer.stop();
         Path dir = Files.createTempDirectory("ads");
         Files.writeString(dir.resolve("campaigns.json"), Files.readString(Paths.get("stubs/adserver/campaigns.json")).replace(".png", "-missing.png"));
-        adServer = new AdServer(0, dir);
-        System.setProperty("funtomicads.server", "http://127.0.0.1:" + adServer.getPort());
+        AdServer imagesMissing = new AdServer(0, dir);
+        System.setProperty("funtomicads.server", "http://127.0.0.1:" + imagesMissing.getPort());
         shadowOf(context.getPackageManager()).deletePackage("com.zenrito.racingpets");
         AdsManager.init(context);
         AdsManager.requestInterstitial(context);
         awaitEvent(errors);
         assertEquals("Error loading ad asset", errors.remove(0));
-        String error = Start.awaitRequest(adServer, "v1/ads/error");
+        String error = Start.awaitRequest(imagesMissing, "v1/ads/error");
+        imagesMissing.stop();
         assertTrue(error.contains(" target_app=com.zenrito.racingpets campaign_id=102 creative_id=1002 impression_id=imp-102-1002"));
         assertNull(AdsManager.nextAdMetadata);
     }
@@ -202,7 +196,7 @@ public class CrossPromotionTest {
     public void failedEventsAreBufferedAndStoredUpToTheCap() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = context.getSharedPreferences("ZenritoAds", Context.MODE_PRIVATE);
-        adServer.stop();
+        // The ad server refuses an action that it does not know.
         EventsManager.sendEventsJson(new JSONObject("{\"events\":[{\"name\":\"levelEnded\"}]}"), context, "v1/ads/events");
         for (int i = 0; i < 100 && prefs.getString("ZenritoAds-Events", null) == null; i++) {
             Thread.sleep(50);

@@ -41,12 +41,19 @@ public class Start {
         InterstitialActivity ad = openInterstitial();
         System.out.println("ad opened: " + ad.getClass().getName() + " for " + AdsManager.displayingAdMetadata.getString("package_name"));
         awaitRequest(adServer, "v1/ads/impression");
-        adServer.stop();
     }
 
-    /** Starts the ad server stand-in on a free loopback port and points the SDK at it. */
+    private static AdServer adServer;
+
+    /**
+     * Starts the ad server stand-in on a free loopback port, once: the app's background requests outlive a test,
+     * and one to a stopped server would hold up the tasks queued behind it. Points the SDK at it.
+     */
     public static AdServer startAdServer() throws IOException {
-        AdServer adServer = new AdServer(0, Paths.get("stubs/adserver"));
+        if (adServer == null) {
+            adServer = new AdServer(0, Paths.get("stubs/adserver"));
+        }
+        adServer.requests.clear();
         System.setProperty("funtomicads.server", "http://127.0.0.1:" + adServer.getPort());
         return adServer;
     }

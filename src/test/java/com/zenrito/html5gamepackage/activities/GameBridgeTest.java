@@ -16,7 +16,6 @@ import android.widget.ImageView;
 
 import com.heyzap.sdk.ads.IncentivizedAd;
 import com.heyzap.sdk.ads.VideoAd;
-import com.zenrito.adserver.AdServer;
 import com.zenrito.html5gamepackage.R;
 import com.zenrito.html5gamepackage.Start;
 import com.zenrito.html5gamepackage.interfaces.KiziJsInterface;
@@ -24,7 +23,6 @@ import com.zenrito.html5gamepackage.interfaces.KiziJsInterface;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +37,11 @@ import org.robolectric.shadows.ShadowLog;
 public class GameBridgeTest {
     private static final String AD_START = "javascript:HTML5API.fireEvent(\"adStart\");";
     private static final String AD_COMPLETE = "javascript:HTML5API.fireEvent(\"adComplete\");";
-    private AdServer adServer;
     private SharedPreferences prefs;
 
     @Before
     public void startAdServer() throws Exception {
-        adServer = Start.startAdServer();
+        Start.startAdServer();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         // The video stand-ins keep a fetched video from an earlier test: use it up.
         if (VideoAd.isAvailable()) {
@@ -52,11 +49,6 @@ public class GameBridgeTest {
         }
         IncentivizedAd.display(null);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void stopAdServer() {
-        adServer.stop();
     }
 
     @Test

@@ -10,13 +10,11 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.zenrito.adserver.AdServer;
 import com.zenrito.html5gamepackage.R;
 import com.zenrito.html5gamepackage.Start;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +23,10 @@ import org.xwalk.core.XWalkView;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameLaunchTest {
-    private AdServer adServer;
 
     @Before
     public void startAdServer() throws Exception {
-        adServer = Start.startAdServer();
-    }
-
-    @After
-    public void stopAdServer() {
-        adServer.stop();
+        Start.startAdServer();
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.zenrito.html5gamepackage.R;
 import com.zenrito.html5gamepackage.Start;
 import com.zenrito.html5gamepackage.interfaces.KiziJsInterface;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ public class GameNotificationTest {
         bridge = (KiziJsInterface) shadowOf(Start.gameView(game)).getJavascriptInterface("jsinterface");
         notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowAlarmManager.setAutoSchedule(true);
-    }
-
-    @After
-    public void stopAdServer() {
-        adServer.stop();
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.zenrito.adserver.AdServer;
 import com.zenrito.html5gamepackage.R;
 import com.zenrito.html5gamepackage.Start;
 import com.zenrito.html5gamepackage.activities.HTML5GameActivity;
@@ -25,7 +24,6 @@ import com.zenrito.html5gamepackage.interfaces.KiziJsInterface;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateDialogTest {
-    private AdServer adServer;
     private HTML5GameActivity game;
     private KiziJsInterface bridge;
     private SharedPreferences prefs;
@@ -42,18 +39,13 @@ public class RateDialogTest {
     /** The play time that the prompt needs: 900 s stored for this version, 420 s in this process. */
     @Before
     public void launchAfterEnoughPlay() throws Exception {
-        adServer = Start.startAdServer();
+        Start.startAdServer();
         game = Start.launch().get();
         bridge = (KiziJsInterface) shadowOf(Start.gameView(game)).getJavascriptInterface("jsinterface");
         prefs = PreferenceManager.getDefaultSharedPreferences(game);
         prefs.edit().putInt("lastVersion", 10102).putLong("elapsedPlayTime", 900).commit();
         setProcessPlaySeconds(420);
         HTML5GameActivity.rateDialogShowing = false;
-    }
-
-    @After
-    public void stopAdServer() {
-        adServer.stop();
     }
 
     @Test
@@ -68,7 +60,7 @@ public class RateDialogTest {
         press(dialog.findViewById(R.id.btn_rate_us));
         assertEquals(10102, prefs.getInt("ratedVersion", 0));
         assertTrue(prefs.getBoolean("dontshowagain", false));
-        assertEquals("https://play.google.com/store/apps/details?id=YOUR_APP_ID", shadowOf(game).getNextStartedActivity().getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=YOUR_APP_ID", nextPageOpened());
         assertFalse(dialog.isShowing());
     }
 
@@ -114,8 +106,7 @@ public class RateDialogTest {
         press(dialog.findViewById(R.id.btn_rate_us));
         assertTrue(prefs.getBoolean("dontshowagain", false));
         dialog.findViewById(R.id.rate_us_feedback_btn).performClick();
-        Intent contact = shadowOf(game).getNextStartedActivity();
-        assertEquals("http://games.example/contact", contact.getDataString());
+        assertEquals("http://games.example/contact", nextPageOpened());
         assertFalse(dialog.isShowing());
 
         dialog = showDialog();
@@ -123,7 +114,7 @@ public class RateDialogTest {
         press(dialog.findViewById(R.id.btn_rate_us));
         dialog.findViewById(R.id.close_thanks_dialog_btn).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(null, shadowOf(game).getNextStartedActivity());
+        assertEquals(null, nextPageOpened());
     }
 
     @Test
@@ -134,6 +125,16 @@ public class RateDialogTest {
         showDialog().onBackPressed();
         assertEquals(2, prefs.getInt("triesForRateUs", 0));
         assertFalse(prefs.getBoolean("dontshowagain", false));
+    }
+
+    /** The next page that the app opened, past the interstitial that its launch asked for. */
+    private String nextPageOpened() {
+        for (Intent started; (started = shadowOf(game).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(started.getAction())) {
+                return started.getDataString();
+            }
+        }
+        return null;
     }
 
     private RateDialog showDialog() {
