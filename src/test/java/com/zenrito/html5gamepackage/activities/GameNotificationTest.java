@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
@@ -19,6 +20,9 @@ import com.zenrito.adserver.AdServer;
 import com.zenrito.html5gamepackage.R;
 import com.zenrito.html5gamepackage.Start;
 import com.zenrito.html5gamepackage.interfaces.KiziJsInterface;
+import com.zenrito.html5gamepackage.utils.Utils;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +55,7 @@ public class GameNotificationTest {
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
         assertEquals(SystemClock.elapsedRealtime() + 60000, alarm.getTriggerAtMs());
 
-        Notification notification = deliver(60000);
+        Notification notification = deliver("1", 60000);
         assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Text", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Big title", notification.extras.getString(Notification.EXTRA_TITLE_BIG));
@@ -83,14 +87,13 @@ public class GameNotificationTest {
     public void cancelBeforeOrAfterFiringAndANewNotificationReplacesTheOld() throws Exception {
         String first = bridge.sendPushNotification("1000", null, "First", "Text", "Big", "Big text", "{}");
         bridge.cancelGameNotification(first);
-        deliver(1000);
-        assertEquals(0, shadowOf(notifications).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(prefs().contains("cancel_notification_" + first));
+        assertEquals(0, shadowOf(notifications).size());
 
-        bridge.sendPushNotification("1000", null, "Second", "Text", "Big", "Big text", "{}");
-        deliver(1000);
+        deliver(bridge.sendPushNotification("1000", null, "Second", "Text", "Big", "Big text", "{}"), 1000);
         String third = bridge.sendPushNotification("1000", null, "Third", "Text", "Big", "Big text", "{}");
-        Notification shown = deliver(1000);
+        Notification shown = deliver(third, 1000);
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("Third", shown.extras.getString(Notification.EXTRA_TITLE));
 
@@ -99,14 +102,13 @@ public class GameNotificationTest {
         assertFalse(prefs().contains("notification_fired_" + third));
     }
 
-    /** Lets the clock reach the alarm and the dispatcher fetch the thumbnail: the notification posted last, or null. */
-    private Notification deliver(long millis) throws InterruptedException {
-        int before = shadowOf(notifications).size();
-        Start.runLoopers(millis);
-        for (int i = 0; i < 100 && shadowOf(notifications).size() == before; i++) {
+    /** Lets the clock reach the alarm and the dispatcher fetch the thumbnail: the notification posted for id. */
+    private Notification deliver(String id, long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (int i = 0; i < 100 && !prefs().getBoolean("notification_fired_" + id, false); i++) {
             Start.runLoopers(50);
         }
-        return shadowOf(notifications).size() == 0 ? null : shadowOf(notifications).getAllNotifications().get(shadowOf(notifications).size() - 1);
+        return shadowOf(notifications).getNotification(Utils.generateNotificationId(id));
     }
 
     private SharedPreferences prefs() {
