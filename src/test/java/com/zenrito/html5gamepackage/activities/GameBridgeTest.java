@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
-import com.heyzap.sdk.ads.IncentivizedAd;
 import com.heyzap.sdk.ads.VideoAd;
 import com.zenrito.html5gamepackage.R;
 import com.zenrito.html5gamepackage.Start;
@@ -43,11 +42,10 @@ public class GameBridgeTest {
     public void startAdServer() throws Exception {
         Start.startAdServer();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        // The video stand-ins keep a fetched video from an earlier test: use it up.
+        // The video stand-in keeps a fetched video from an earlier test: use it up.
         if (VideoAd.isAvailable()) {
             VideoAd.display(null);
         }
-        IncentivizedAd.display(null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
