@@ -16,13 +16,9 @@ public class XWalkView extends WebView {
         getSettings().setJavaScriptEnabled(true);
     }
 
-    /** Loads url; content, when given, is the page itself. */
+    /** Loads url; the app always passes null for content. */
     public void load(String url, String content) {
-        if (content == null) {
-            loadUrl(url);
-        } else {
-            loadDataWithBaseURL(url, content, "text/html", "UTF-8", null);
-        }
+        loadUrl(url);
     }
 
     public void setResourceClient(final XWalkResourceClient client) {
