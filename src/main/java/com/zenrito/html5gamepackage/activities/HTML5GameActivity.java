@@ -62,8 +62,8 @@ public class HTML5GameActivity extends Activity {
     private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private static long totalPlaySeconds = 0;
     /**
-     * Only the most recently scheduled future is kept here, because each ad show reschedules and
-     * overwrites it.
+     * Only the most recently scheduled future is kept here: each ad show cancels it and schedules
+     * a new one.
      */
     ScheduledFuture midrollTask;
     public static boolean rateDialogShowing = false;
@@ -225,6 +225,9 @@ public class HTML5GameActivity extends Activity {
         // midrollInterval is in minutes. When ads are disabled, loadAdPrefs leaves it at 0 and the
         // task fires at once. log_html5_game_event still checks adsEnabled before showing
         // anything.
+        if (midrollTask != null) {
+            midrollTask.cancel(false);
+        }
         midrollTask = scheduler.schedule(task, midrollInterval, TimeUnit.MINUTES);
     }
 
@@ -539,7 +542,8 @@ public class HTML5GameActivity extends Activity {
 
     /**
      * Copies the "game" asset tree into the external files directory, then unpacks game.zip into
-     * that same folder so index.html ends up beside the zip. Any exception is only printed.
+     * that same folder so index.html ends up beside the zip. On any exception the stored version
+     * is dropped, so the next launch unzips again.
      */
     private void unzipGame() {
         try {
@@ -551,6 +555,7 @@ public class HTML5GameActivity extends Activity {
             ZipUtil.unpack(new File(zippedGamePath), new File(unzipLocation));
         } catch (Exception ex) {
             ex.printStackTrace();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().remove("app_version").commit();
         }
     }
 
@@ -603,6 +608,13 @@ public class HTML5GameActivity extends Activity {
             in.close();
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                Log.e("tag", "I/O Exception", e);
+            }
         }
     }
 

@@ -116,7 +116,7 @@ public class NotificationDispatcher extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.ic_small_notif)
-                        .setLargeIcon(icon)
+                        .setLargeIcon(gameThumb != null ? gameThumb : icon)
                         .setContentTitle(title)
                         .setContentText(text)
                         .addAction(0, "Play Now", playNowPendingIntent)

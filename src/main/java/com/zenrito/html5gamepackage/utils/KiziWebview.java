@@ -142,8 +142,10 @@ public class KiziWebview {
         if(xWalkView != null){
             xWalkView.load("about:blank", null);
             xWalkView.onDestroy();
-        } else if(webView != null)
+        } else if(webView != null) {
             webView.loadUrl("about:blank");
+            webView.destroy();
+        }
     }
 
     private void loadXWalk(String adsapi, HTML5GameActivity.JavaScriptInterface jsInterface, final WebViewCallbacks VWCallbacks){
@@ -181,50 +183,59 @@ public class KiziWebview {
         }
         @Override
         @JavascriptInterface
+        @android.webkit.JavascriptInterface
         public void callFromJS(){
             jsInterface.callFromJS();
         }
         @Override
         @JavascriptInterface
+        @android.webkit.JavascriptInterface
         public void log_html5_game_event(String event_name, String event_params_hash){
             jsInterface.log_html5_game_event(event_name, event_params_hash);
         }
 
         @Override
         @JavascriptInterface
+        @android.webkit.JavascriptInterface
         public String sendPushNotification(String delay, String thumbUrl, String title, String text, String bigContentTitle, String bigContentText, String custom){
           return jsInterface.sendPushNotification(delay, thumbUrl, title, text, bigContentTitle, bigContentText, custom);
         }
 
         @Override
         @JavascriptInterface
+        @android.webkit.JavascriptInterface
         public void cancelGameNotification(String messageId){
             jsInterface.cancelGameNotification(messageId);
         }
         @Override
         @JavascriptInterface
+        @android.webkit.JavascriptInterface
         public boolean isIncentivizedVideoAvailable() {
             return jsInterface.isIncentivizedVideoAvailable();
         }
         @Override
         @JavascriptInterface
+        @android.webkit.JavascriptInterface
         public void showIncentivizedVideo(String networkName) {
             jsInterface.showIncentivizedVideo(networkName);
         }
         @Override
         @JavascriptInterface
+        @android.webkit.JavascriptInterface
         public void showVideoAd(final String networkName) {
             jsInterface.showVideoAd(networkName);
         }
 
         @Override
         @JavascriptInterface
+        @android.webkit.JavascriptInterface
         public void showInterstitial(String networkName) {
             jsInterface.showInterstitial(networkName);
         }
 
         @Override
         @JavascriptInterface
+        @android.webkit.JavascriptInterface
         public void notifyApiLoaded(){
             jsInterface.notifyApiLoaded();
         }

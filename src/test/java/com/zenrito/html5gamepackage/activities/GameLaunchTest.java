@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.zenrito.html5gamepackage.R;
 import com.zenrito.html5gamepackage.Start;
+import com.zenrito.html5gamepackage.interfaces.KiziJsInterface;
 
 import java.io.File;
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +44,12 @@ public class GameLaunchTest {
         game = Start.launch().get();
         assertGameLoaded(game, index);
         assertFalse(Start.gameView(game) instanceof XWalkView);
+        // The system WebView lets the page call only the methods that carry its own annotation.
+        Object bridge = shadowOf(Start.gameView(game)).getJavascriptInterface("jsinterface");
+        for (Method method : KiziJsInterface.class.getMethods()) {
+            Method exposed = bridge.getClass().getMethod(method.getName(), method.getParameterTypes());
+            assertTrue(method.getName(), exposed.isAnnotationPresent(JavascriptInterface.class));
+        }
     }
 
     private static void assertGameLoaded(HTML5GameActivity game, File index) {
