@@ -149,11 +149,12 @@ public class AdsManager {
 	) {				
 
 		Log.d("AdsManager", "Entered requestAd");
-		// Kept in a static field, so the last Context passed in stays referenced until the next
-		// request.
-		currentContext = context;
+		// The application's Context, so that a static field keeps no Activity alive.
+		currentContext = context.getApplicationContext();
 
 		new AsyncTask<Void,Void,JSONObject>() {
+			// What onPostExecute reports, on the main thread, when no ad is returned.
+			String error = "No Cross Promotion Ad";
 
 			// Fetch ad asynchronously
 			protected JSONObject doInBackground(Void... params) {
@@ -199,13 +200,11 @@ public class AdsManager {
 					}
 				}
 				catch(Exception ex) {
-					String error = ex.getMessage();
+					error = ex.getMessage();
 					// With null metadata the failure report carries only source_app, message and
 					// type.
 					reportCreativeFailure(context, null, ex);
-					// The listener is called here on the background thread. Because null is then
-					// returned, onPostExecute also reports "No Cross Promotion Ad".
-					onAdError(error);
+					// null is then returned, so onPostExecute reports this error to the listener.
 				}
 				return null;
 			}
@@ -218,7 +217,7 @@ public class AdsManager {
 					requestAdAssets(context);
 				}
 				else {
-					onAdError("No Cross Promotion Ad");
+					onAdError(error);
 				}
 			}
 
@@ -364,8 +363,8 @@ public class AdsManager {
 			final OnAdLoadedListener onAdLoaded
 	) {
 
-		// This runs from Picasso success callbacks. The failure callbacks do nothing, so if either
-		// image fails, onAdLoaded never fires.
+		// This runs from Picasso success callbacks. If either image fails, onAdLoaded never fires;
+		// the failure callbacks report it through handleAssetFailure.
 		loadedAssetCount++;
 
 		if(loadedAssetCount >= expectedAssetCount) {
@@ -539,7 +538,7 @@ public class AdsManager {
 				.with(context)
 				.load(portraitAssetUrl)
 				.into(mainAdImageView, new com.squareup.picasso.Callback() {
-					public void onError() {}
+					public void onError() { handleAssetFailure(context); }
 					public void onSuccess() {
 						Log.d("AdsManager", "portraitAssetUrl displayed");
 						onAssetLoaded(context, mainAdImageView, closeBtnImgView, onAdLoaded);
@@ -551,7 +550,7 @@ public class AdsManager {
 				.with(context)
 				.load(landscapeAssetUrl)
 				.into(mainAdImageView, new com.squareup.picasso.Callback() {
-					public void onError() {}
+					public void onError() { handleAssetFailure(context); }
 					public void onSuccess() {
 						Log.d("AdsManager", "landscapeAssetUrl displayed");
 						onAssetLoaded(context, mainAdImageView, closeBtnImgView, onAdLoaded);
@@ -568,7 +567,7 @@ public class AdsManager {
 			.with(context)
 			.load(closeButtonAssetUrl)
 			.into(closeBtnImgView, new com.squareup.picasso.Callback() {
-				public void onError() {}
+				public void onError() { handleAssetFailure(context); }
 				public void onSuccess() {
 					Log.d("AdsManager", "closeButtonAssetUrl displayed");
 					onAssetLoaded(context, mainAdImageView, closeBtnImgView, onAdLoaded);

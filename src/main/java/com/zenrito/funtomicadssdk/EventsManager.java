@@ -57,34 +57,36 @@ public class EventsManager {
 		if(response == null || response.getStatusLine().getStatusCode() != 200) {
 			Log.d("ZenritoAds", "Error reporting events");
 			
-			// Save events
+			// The timer thread replaces the buffer while flushing, so both hold this lock.
+			synchronized (EventsManager.class) {
+				// Save events
 			
-			if(bufferedEvents == null) {
-				// The null check makes sure only one Timer is created. Its thread runs
-				// flushBufferedEvents immediately and then every 3000 ms, and nothing here cancels
-				// it.
-				bufferedEvents = new JSONArray();
+				if(bufferedEvents == null) {
+					// The null check makes sure only one Timer is created. Its thread runs
+					// flushBufferedEvents immediately and then every 3000 ms, and nothing here cancels
+					// it.
+					bufferedEvents = new JSONArray();
 				
-				Timer timer = new Timer();
-				timer.schedule(new TimerTask() {
-					public void run() {	
-						flushBufferedEvents(context);
-					}
-				}, 0, 3000);
-			}
-			
-			try {
-				// Reads "events" from data itself, not from the wrapper. If data has no such
-				// array, nothing is buffered.
-				JSONArray events = data.getJSONArray("events");
-				for (int i = 0; i < events.length(); i++) {
-					JSONObject event = events.getJSONObject(i);
-					bufferedEvents.put(event);
+					Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
+						public void run() {	
+							flushBufferedEvents(context);
+						}
+					}, 0, 3000);
 				}
-				Log.d("ZenritoAds", events.length() + " events added to _eventsBuffer. " + bufferedEvents.length() + " events in total");
-			}
-			catch (Exception ex) {
-				Log.e("ZenritoAds", "Error add events to _eventsBuffer");
+			
+				try {
+					// The failed request's events: data itself, as wrapped above.
+					JSONArray events = eventsData;
+					for (int i = 0; i < events.length(); i++) {
+						JSONObject event = events.getJSONObject(i);
+						bufferedEvents.put(event);
+					}
+					Log.d("ZenritoAds", events.length() + " events added to _eventsBuffer. " + bufferedEvents.length() + " events in total");
+				}
+				catch (Exception ex) {
+					Log.e("ZenritoAds", "Error add events to _eventsBuffer");
+				}
 			}
 		}		
 		
@@ -154,7 +156,7 @@ public class EventsManager {
 	 * Store buffered events on commit/flush to disk
 	 * @param context - any Context instance (should not be null)
 	 */
-	private static void flushBufferedEvents(Context context) {
+	private static synchronized void flushBufferedEvents(Context context) {
 
 		if(bufferedEvents == null || bufferedEvents.length() == 0) {
 			Log.d("ZenritoAds", "persistEventsBuffer: No buffered events, returning..");

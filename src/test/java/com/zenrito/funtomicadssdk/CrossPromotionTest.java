@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -170,6 +171,14 @@ public class CrossPromotionTest {
         AdsManager.openAdActivity(context);
         assertTrue(errors.remove(0).startsWith("Error opening ad activity"));
 
+        // Asked for before init, the request fails in the background and reports that once.
+        Tools.installedApps = null;
+        AdsManager.requestInterstitial(context);
+        awaitEvent(errors);
+        Start.runLoopers(200);
+        assertEquals(1, errors.size());
+        assertTrue(errors.remove(0).contains("installedApps"));
+
         install("com.zenrito.puzzlepets");
         install("com.zenrito.racingpets");
         AdsManager.init(context);
@@ -197,7 +206,7 @@ public class CrossPromotionTest {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = context.getSharedPreferences("ZenritoAds", Context.MODE_PRIVATE);
         // The ad server refuses an action that it does not know.
-        EventsManager.sendEventsJson(new JSONObject("{\"events\":[{\"name\":\"levelEnded\"}]}"), context, "v1/ads/events");
+        EventsManager.sendEventsJson(new JSONObject("{\"name\":\"levelEnded\"}"), context, "v1/ads/events");
         for (int i = 0; i < 100 && prefs.getString("ZenritoAds-Events", null) == null; i++) {
             Thread.sleep(50);
         }
@@ -205,7 +214,7 @@ public class CrossPromotionTest {
 
         String full = "[\"" + new String(new char[50001]).replace('\0', 'x') + "\"]";
         prefs.edit().putString("ZenritoAds-Events", full).commit();
-        EventsManager.sendEventsJson(new JSONObject("{\"events\":[{\"name\":\"dropped\"}]}"), context, "v1/ads/events");
+        EventsManager.sendEventsJson(new JSONObject("{\"name\":\"dropped\"}"), context, "v1/ads/events");
         Thread.sleep(3500);
         assertEquals(full, prefs.getString("ZenritoAds-Events", null));
     }
@@ -244,7 +253,7 @@ public class CrossPromotionTest {
             }
 
             public void onAdError(String errorMessage) {
-                events.add(errorMessage);
+                events.add(Looper.myLooper() == Looper.getMainLooper() ? errorMessage : "off the main thread");
             }
         });
         return events;
