@@ -604,9 +604,9 @@ public class AdsManager {
 						referrerDetails += "&utm_term=" + adMetadata.getString("creative_id");
 					}
 					if(adMetadata.has("impression_id")) {
-						// Yields "2||<impression_id>||STATIC_INTERSTITIAL". The "2" is a literal,
-						// not read from VERSION, and the type is always the static one.
-						referrerDetails += "&utm_content=" + TextUtils.join("||", new String[] {"2", adMetadata.getString("impression_id"), AD_TYPE.STATIC_INTERSTITIAL.toString()});
+						// Yields "2||<impression_id>||STATIC_INTERSTITIAL": the SDK version, and the
+						// type is always the static one.
+						referrerDetails += "&utm_content=" + TextUtils.join("||", new String[] {VERSION, adMetadata.getString("impression_id"), AD_TYPE.STATIC_INTERSTITIAL.toString()});
 					}
 					if(adMetadata.has("campaign_id") && adMetadata.has("creative_id")) {
 						referrerDetails += "&utm_campaign=" + adMetadata.getString("campaign_id") + "_" + adMetadata.getString("creative_id");

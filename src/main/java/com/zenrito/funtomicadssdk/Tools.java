@@ -164,7 +164,7 @@ public class Tools {
 		// The timestamp is in whole seconds; for example, 1500 ms becomes "1".
 		eventParams.add(new BasicNameValuePair("timestamp", String.valueOf(new Date().getTime() / 1000)));
 		eventParams.add(new BasicNameValuePair("orientation", Tools.getScreenOrientationName(context)));
-		eventParams.add(new BasicNameValuePair("cross_promotion_version", "2"));
+		eventParams.add(new BasicNameValuePair("cross_promotion_version", AdsManager.VERSION));
 		eventParams.add(new BasicNameValuePair("platform", "android"));
 		return eventParams;
 	}

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.zenrito.funtomicadssdk.AdsManager;
+import com.zenrito.html5gamepackage.BuildConfig;
 import com.zenrito.html5gamepackage.R;
 import com.zenrito.html5gamepackage.interfaces.KiziJsInterface;
 import com.zenrito.html5gamepackage.interfaces.WebViewCallbacks;
@@ -699,13 +700,13 @@ public class HTML5GameActivity extends Activity {
             if (game_event_name.equals("levelEnded") && Utils.isNetworkAvailable(HTML5GameActivity.this)){
                 //Rate dialog logic
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HTML5GameActivity.this);
-                // The stored "lastVersion" is compared with the constant 10102; whenever they
+                // The stored "lastVersion" is compared with the app's version code; whenever they
                 // differ, the rate prompt's opt-out, try count and stored play time are reset once
-                // and the constant is written back.
-                if(10102 != prefs.getInt("lastVersion", 0)){//update cached values on update
+                // and the version code is written back.
+                if(BuildConfig.VERSION_CODE != prefs.getInt("lastVersion", 0)){//update cached values on update
                     prefs.edit().putBoolean("dontshowagain", false).commit();
                     prefs.edit().putInt("triesForRateUs", 0).commit();
-                    prefs.edit().putInt("lastVersion", 10102).commit();
+                    prefs.edit().putInt("lastVersion", BuildConfig.VERSION_CODE).commit();
                     prefs.edit().putLong("elapsedPlayTime", 0).commit();
                 }
                 int currNumOfTries = prefs.getInt("triesForRateUs",0);

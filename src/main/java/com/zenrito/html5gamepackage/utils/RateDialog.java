@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.zenrito.html5gamepackage.BuildConfig;
 import com.zenrito.html5gamepackage.R;
 
 public class RateDialog extends Dialog {
@@ -167,7 +168,7 @@ public class RateDialog extends Dialog {
     }
     private void markRated(){
         SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(appContext);
-        prefs.edit().putInt("ratedVersion", 10102).commit();
+        prefs.edit().putInt("ratedVersion", BuildConfig.VERSION_CODE).commit();
         prefs.edit().putBoolean("dontshowagain", true).commit();
     }
 }
