@@ -451,9 +451,9 @@ public class AdsManager {
 			int closeButtonWidthRounded = (int) Math.round(mainImgWidth * closeButtonWidth);
 
 			// Check if width is over physical limit (18mm) and make it smaller
-			float densityDpi = context.getApplicationContext().getResources().getDisplayMetrics().xdpi;
+			float xdpi = context.getApplicationContext().getResources().getDisplayMetrics().xdpi;
 			// px / dpi * 25.4 = mm. Example: 162 px at 420 xdpi is about 9.8 mm, under the cap.
-			float closeBtnPhysicalX = ((float)closeButtonWidthRounded / densityDpi) * 25.4f;
+			float closeBtnPhysicalX = ((float)closeButtonWidthRounded / xdpi) * 25.4f;
 			if(closeBtnPhysicalX > 18.0f) {
 				// COMPLEX_UNIT_MM also converts with xdpi. Example: 18 mm at 420 xdpi is 297.6,
 				// which rounds to 298 px.

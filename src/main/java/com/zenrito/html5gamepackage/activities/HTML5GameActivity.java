@@ -76,7 +76,6 @@ public class HTML5GameActivity extends Activity {
     private int midrollMaxInterval;
     private int midrollInterval;
     private boolean midrollReady;
-    private boolean unusedFlag = false;
     private int midrollIncrement = -1;
     private boolean adsEnabled;
     private int maxGameLoadingTime;
@@ -86,7 +85,7 @@ public class HTML5GameActivity extends Activity {
     protected long actionResumeTime;
     private long resumeTime;
     private long pauseTime;
-    private long sessionSeconds;
+    private long sessionMillis;
     private int maxRateTries =10;
 
     @Override
@@ -287,10 +286,9 @@ public class HTML5GameActivity extends Activity {
      */
     private void updatePlayTime() {
         pauseTime = System.currentTimeMillis();
-        // This difference is in milliseconds; the division on the next line turns it into seconds.
-        sessionSeconds = (pauseTime - resumeTime);
+        sessionMillis = (pauseTime - resumeTime);
 
-        double elapsedSeconds = sessionSeconds / 1000.0;
+        double elapsedSeconds = sessionMillis / 1000.0;
         totalPlaySeconds += elapsedSeconds;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

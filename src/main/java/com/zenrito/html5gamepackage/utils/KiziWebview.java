@@ -27,27 +27,27 @@ public class KiziWebview {
     XWalkView xWalkView;
     WebView webView;
     RelativeLayout container;
-    public KiziWebview(Activity activiy, RelativeLayout relativeLayout){
+    public KiziWebview(Activity activity, RelativeLayout relativeLayout){
         container = relativeLayout;
-        SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(activiy);
+        SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(activity);
         boolean useDefaultWebview = prefs.getBoolean("useDefaultWebView", false);
         if(!useDefaultWebview){
             int count = 0;
             int maxTries = 3;
             while(true) {
                 try {
-                    xWalkView = new XWalkView(activiy, activiy);
+                    xWalkView = new XWalkView(activity, activity);
                     break;
                 } catch (Throwable e) {
                     if (++count == maxTries) {
                         prefs.edit().putBoolean("useDefaultWebView", true).commit();
-                        webView = new WebView(activiy);
+                        webView = new WebView(activity);
                         break;
                     }
                 }
             }
         } else{
-            webView = new WebView(activiy);
+            webView = new WebView(activity);
         }
         View view = xWalkView;
         if(xWalkView == null)
@@ -57,27 +57,27 @@ public class KiziWebview {
         container.addView(view,params);
     }
 
-    public void load(String url, HTML5GameActivity.JavaScriptInterface jsInterface, WebViewCallbacks VWCallbacks){
+    public void load(String url, HTML5GameActivity.JavaScriptInterface jsInterface, WebViewCallbacks webViewCallbacks){
         if(xWalkView != null)
-            loadXWalk(url, jsInterface, VWCallbacks);
+            loadXWalk(url, jsInterface, webViewCallbacks);
         else if(webView != null)
-            initializeFallbackWebView(url, jsInterface, VWCallbacks);
+            initializeFallbackWebView(url, jsInterface, webViewCallbacks);
     }
 
-    public void initializeFallbackWebView(String url, HTML5GameActivity.JavaScriptInterface jsInterface, final WebViewCallbacks VWCallbacks){
+    public void initializeFallbackWebView(String url, HTML5GameActivity.JavaScriptInterface jsInterface, final WebViewCallbacks webViewCallbacks){
         webView.setVisibility(View.VISIBLE);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                VWCallbacks.onPageLoad();
+                webViewCallbacks.onPageLoad();
             }
         });
 
         webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                VWCallbacks.onLoadProgressChange(progress);
+                webViewCallbacks.onLoadProgressChange(progress);
             }
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog,
@@ -148,7 +148,7 @@ public class KiziWebview {
         }
     }
 
-    private void loadXWalk(String adsapi, HTML5GameActivity.JavaScriptInterface jsInterface, final WebViewCallbacks VWCallbacks){
+    private void loadXWalk(String url, HTML5GameActivity.JavaScriptInterface jsInterface, final WebViewCallbacks webViewCallbacks){
         xWalkView.setVisibility(View.VISIBLE);
         xWalkView.setVerticalScrollBarEnabled(false);
         //XWalk remote debugging
@@ -162,17 +162,17 @@ public class KiziWebview {
             }
             @Override
             public void onLoadFinished(XWalkView view, String url){
-                VWCallbacks.onPageLoad();
+                webViewCallbacks.onPageLoad();
             }
 
             @Override
             public void onProgressChanged(XWalkView view, int progressInPercent){
-                VWCallbacks.onLoadProgressChange(progressInPercent);
+                webViewCallbacks.onLoadProgressChange(progressInPercent);
             }
         }
         xWalkView.setResourceClient(new XWalkClient(xWalkView));
         xWalkView.addJavascriptInterface(new webviewKiziJsInterface(jsInterface), "jsinterface");
-        xWalkView.load(adsapi, null);
+        xWalkView.load(url, null);
         xWalkView.resumeTimers();
         xWalkView.onShow();
     }
