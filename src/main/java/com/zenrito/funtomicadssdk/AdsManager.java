@@ -277,7 +277,7 @@ public class AdsManager {
 				HttpEntity httpEntity = response.getEntity();
 				String responseBody = EntityUtils.toString(httpEntity);
 				
-				Log.d("AdsManager", "Receieved server response text:" + responseBody.toString());
+				Log.d("AdsManager", "Receieved server response text:" + responseBody);
 				return new JSONArray(responseBody);
 				
 			}

@@ -77,12 +77,11 @@ public class EventsManager {
 			
 				try {
 					// The failed request's events: data itself, as wrapped above.
-					JSONArray events = eventsData;
-					for (int i = 0; i < events.length(); i++) {
-						JSONObject event = events.getJSONObject(i);
+					for (int i = 0; i < eventsData.length(); i++) {
+						JSONObject event = eventsData.getJSONObject(i);
 						bufferedEvents.put(event);
 					}
-					Log.d("ZenritoAds", events.length() + " events added to _eventsBuffer. " + bufferedEvents.length() + " events in total");
+					Log.d("ZenritoAds", eventsData.length() + " events added to _eventsBuffer. " + bufferedEvents.length() + " events in total");
 				}
 				catch (Exception ex) {
 					Log.e("ZenritoAds", "Error add events to _eventsBuffer");

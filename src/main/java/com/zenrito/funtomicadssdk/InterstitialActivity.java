@@ -106,8 +106,8 @@ public class InterstitialActivity extends Activity {
 		// map touch point from ImageView to actual image size in pixels
 		invertMatrix.mapPoints(event_xy);
 
-		int x = Integer.valueOf((int)event_xy[0]);
-		int y = Integer.valueOf((int)event_xy[1]);
+		int x = (int) event_xy[0];
+		int y = (int) event_xy[1];
 
 		Drawable imgDrawable = picImageView.getDrawable();
 		// This assumes the ImageView holds a BitmapDrawable; any other drawable type throws here.

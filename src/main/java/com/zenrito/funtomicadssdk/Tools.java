@@ -67,8 +67,7 @@ public class Tools {
 
 	public static String getAdvertisingIdFromPref(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("ZenritoAds", Context.MODE_PRIVATE);
-		String advertisingId = prefs.getString("advertising_id", null);
-		return advertisingId;
+		return prefs.getString("advertising_id", null);
 	}
 
 	public static void getAdvertisingId(Context context, Callback callback) {

@@ -337,7 +337,7 @@ public class HTML5GameActivity extends Activity {
         WebViewCallbacks webviewCallbacks = new WebViewCallbacks() {
             @Override
             public void onPageLoad() {
-                ((ImageView)findViewById(R.id.bgImage)).setVisibility(View.GONE);
+                findViewById(R.id.bgImage).setVisibility(View.GONE);
             }
 
             @Override
@@ -736,7 +736,7 @@ public class HTML5GameActivity extends Activity {
             }
             try {
                 // delay is in milliseconds and is added to elapsedRealtime below.
-                long delayLong = Long.valueOf(delay);
+                long delayLong = Long.parseLong(delay);
                 // The stored counter is incremented and saved before use. For example, a stored 4
                 // becomes 5, and "5" is returned.
                 int notificationMessageId = prefs.getInt("notificationMessageId", 0);
@@ -747,7 +747,6 @@ public class HTML5GameActivity extends Activity {
                 notificationIntent.putExtra("title", title);
                 notificationIntent.putExtra("text", text);
                 notificationIntent.putExtra("bigContentTitle", bigContentTitle);
-                notificationIntent.putExtra("bigContentText", bigContentText);
                 notificationIntent.putExtra("bigContentText", bigContentText);
                 notificationIntent.putExtra("gameExtras", gameExtras);
                 notificationIntent.putExtra("notificationMessageId", notificationMessageId);
